@@ -18,7 +18,7 @@ public class Weather {
 
   static Log                log  = LogFactory.getLog(Weather.class);
 
-  private static final String wurl = "http://www.weather.com.cn/adat/cityinfo/$code.html";
+  private static final String wurl = System.getProperty("weather.url", "http://www.weather.com.cn/adat/cityinfo/$code.html");
 
   /**
    * Loads name-to-code pairs from code.ini; a missing file leaves the map empty and read errors
