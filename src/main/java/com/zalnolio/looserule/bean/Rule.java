@@ -1,5 +1,6 @@
 package com.zalnolio.looserule.bean;
 
+import com.zalnolio.looserule.se.SE;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
 
@@ -155,12 +156,13 @@ public class Rule extends Bean {
   }
 
   /**
-   * delete
+   * delete, from the search index too
    * 
    * @param id
    * @return the number of deleted records
    */
   public static int delete(String id) {
+    SE.delete(id);
     return Bean.delete(new BasicDBObject("_id", id), Rule.class);
   }
 

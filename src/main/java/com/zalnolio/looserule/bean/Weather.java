@@ -45,11 +45,11 @@ public class Weather {
   public static JSONObject get(String lo, String lc) {
 
     // Lookup order: lc, lc without a trailing district/county/city character, lo, then lo without
-    // that character or a province character.
+    // that character or a province character; an unknown address gives null.
     String code = codes.get(lc);
     if (X.isEmpty(code)) {
       // 成都市
-      if (lc.matches(".*[区|县|市]$")) {
+      if (lc != null && lc.matches(".*[区|县|市]$")) {
         lc = lc.substring(0, lc.length() - 1);
         code = codes.get(lc);
       }
@@ -61,7 +61,7 @@ public class Weather {
 
     if (X.isEmpty(code)) {
       // 成都市
-      if (lo.matches(".*[区|县|市|省]$")) {
+      if (lo != null && lo.matches(".*[区|县|市|省]$")) {
         lo = lo.substring(0, lo.length() - 1);
         code = codes.get(lo);
       }

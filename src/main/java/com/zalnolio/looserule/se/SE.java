@@ -117,6 +117,19 @@ public class SE {
   }
 
   /**
+   * removes a deleted rule from the index
+   */
+  public static void delete(String id) {
+    try {
+      writer.deleteDocuments(new Term("id", id));
+      writer.commit();
+      searcher = new IndexSearcher(DirectoryReader.open(ram));
+    } catch (Exception e) {
+      log.error(e.getMessage(), e);
+    }
+  }
+
+  /**
    * search the rule
    * 
    * @param list the answered questions
