@@ -138,7 +138,6 @@ public class Model {
   }
 
   public void show(String view) {
-    context.put("login", login);
     StringWriter w = new StringWriter();
     Host.velocity.getTemplate(view).merge(new VelocityContext(context), w);
     send("text/html", w.toString());
