@@ -289,7 +289,8 @@ public class SE {
       }
 
       // sort
-      TreeMap<Float, String> q = new TreeMap<Float, String>();
+      // questions with the same ratio share one entry
+      TreeMap<Float, List<String>> q = new TreeMap<Float, List<String>>();
 
       log.debug("docs=" + docs);
       for (String s : docs.keySet()) {
@@ -309,17 +310,23 @@ public class SE {
         /**
          * share of the most common answer, the smaller the better the question splits the rules
          */
-        q.put(max / total, s);
+        if (!q.containsKey(max / total)) {
+          q.put(max / total, new ArrayList<String>());
+        }
+        q.get(max / total).add(s);
       }
 
       questions = new ArrayList<Question>();
       // Ascending ratio, so the question that best splits the rules comes first.
       for (Float f : q.keySet()) {
-        String id = q.get(f);
-        // Throws if a counted question id was deleted.
-        Question q1 = Question.load(id);
-        q1.set("shang", (float) f);
-        questions.add(q1);
+        for (String id : q.get(f)) {
+          // A counted question id that no longer exists is skipped.
+          Question q1 = Question.load(id);
+          if (q1 != null) {
+            q1.set("shang", (float) f);
+            questions.add(q1);
+          }
+        }
       }
 
       // Counts are cleared so a second cleanup starts from zero.

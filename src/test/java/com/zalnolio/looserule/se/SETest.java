@@ -3,10 +3,12 @@ package com.zalnolio.looserule.se;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zalnolio.looserule.bean.Question;
 import com.zalnolio.looserule.bean.Rule;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -61,6 +63,12 @@ public class SETest {
     assertEquals(r2, h.getTops().get(0).getId());
     // the next question is one not answered yet
     assertNotEquals(q1, h.getQuestions().get(0).getId());
+    // questions that split the rules alike are all kept
+    List<String> open = new ArrayList<String>();
+    for (Question q : SE.search(new ArrayList<Question>(), 100).getQuestions()) {
+      open.add(q.getId());
+    }
+    assertTrue(open.containsAll(Arrays.asList(q1, q2)));
 
     // a changed rule is indexed again
     Rule.update(r1, Bean.V.create(q1, "se-fog"));
