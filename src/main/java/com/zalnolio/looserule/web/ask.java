@@ -70,13 +70,15 @@ public class ask extends Model {
 		}
 
 		String q = getString("q");
-		// An answer is recorded only when both the answer s and the question id q are present;
-		// otherwise the search reruns on earlier answers.
+		// An answer is recorded only when both the answer s and the question id q are present and
+		// the question still exists; otherwise the search reruns on earlier answers.
 		if (!X.isEmpty(s) && !X.isEmpty(q)) {
 			Question q1 = Question.load(q);
-			q1.setAnwser(s);
-			qa.put(q, q1);
-			se.set("qa", qa).store();
+			if (q1 != null) {
+				q1.setAnwser(s);
+				qa.put(q, q1);
+				se.set("qa", qa).store();
+			}
 		}
 
 		// Only the first top suggestion and the first next question are sent; with no answers the
