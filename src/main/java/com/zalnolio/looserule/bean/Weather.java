@@ -27,9 +27,9 @@ public class Weather {
   public static void init(Module m) {
     File f = m.getFile("/address/code.ini");
     if (f.exists()) {
-      try {
+      try (FileReader r = new FileReader(f)) {
         Properties prop = new Properties();
-        prop.load(new FileReader(f));
+        prop.load(r);
         for (Object s : prop.keySet()) {
           String v = prop.getProperty(s.toString());
           codes.put(s.toString(), v);
