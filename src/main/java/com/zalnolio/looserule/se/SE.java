@@ -92,20 +92,17 @@ public class SE {
 
       List<String> list = r.getQuestions();
       if (list != null) {
-        StringBuilder sb = new StringBuilder();
         for (String s : list) {
           // Only non-empty answers become exact-match fields named by question id.
           String v = r.getString(s);
           if (!X.isEmpty(v)) {
-            StringField f = new StringField(s, v, Field.Store.YES);
-            d.add(f);
-            sb.append(s).append(" ");
+            d.add(new StringField(s, v, Field.Store.YES));
           }
         }
       }
       // Deletes any earlier document for this id first so re-indexing replaces instead of
       // duplicating.
-      writer.deleteDocuments(new Term[] { new Term("id", r.getId()) });
+      writer.deleteDocuments(new Term("id", r.getId()));
       writer.addDocument(d);
       writer.commit();
 
@@ -147,7 +144,7 @@ public class SE {
     // The indexer may swap SE.searcher; a local copy keeps one reader for the whole search.
     IndexSearcher searcher = SE.searcher;
     try {
-      org.apache.lucene.search.BooleanQuery.Builder b = new BooleanQuery.Builder();
+      BooleanQuery.Builder b = new BooleanQuery.Builder();
 
       BasicDBObject query = new BasicDBObject();
       BasicDBList qlist = new BasicDBList();
@@ -173,18 +170,15 @@ public class SE {
         log.debug("query=" + q + ", hited=" + docs.totalHits);
       }
 
-      ScoreDoc[] dd = docs.scoreDocs;
       Hit h = new Hit(list);
-      for (ScoreDoc d : dd) {
-        Document doc = searcher.doc(d.doc);
-
-        h.add(doc);
+      for (ScoreDoc d : docs.scoreDocs) {
+        h.add(searcher.doc(d.doc));
       }
 
       // Up to MAX_RESULTS such rules, lowest number first.
       Beans<Rule> bs = Rule.load(query, new BasicDBObject("number", 1), 0, SE.MAX_RESULTS);
 
-      h.cleanup((bs == null ? null : bs.getList()));
+      h.cleanup(bs == null ? null : bs.getList());
       return h;
     } catch (Exception e) {
       log.error(e.getMessage(), e);
@@ -223,7 +217,6 @@ public class SE {
       }
     }
 
-    @SuppressWarnings("unused")
     private void add(Document d) {
 
       // Only the first document, the highest score, becomes the single top rule.
@@ -255,7 +248,6 @@ public class SE {
       }
     }
 
-    @SuppressWarnings("unused")
     private void add(Map<String, String> m) {
       if (m != null) {
         for (String q : m.keySet()) {
@@ -323,7 +315,7 @@ public class SE {
           // A counted question id that no longer exists is skipped.
           Question q1 = Question.load(id);
           if (q1 != null) {
-            q1.set("shang", (float) f);
+            q1.set("shang", f);
             questions.add(q1);
           }
         }
