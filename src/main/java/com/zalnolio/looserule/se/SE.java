@@ -269,11 +269,11 @@ public class SE {
       }
     }
 
-    private void cleanup(List<Rule> dd) {
+    private void cleanup(List<Rule> rules) {
 
-      if (dd != null) {
-        for (Rule d : dd) {
-          Map<String, String> m = d.getQamap();
+      if (rules != null) {
+        for (Rule r : rules) {
+          Map<String, String> m = r.getQamap();
           if(m!=null && m.size()>0) {
             add(m);
           }
