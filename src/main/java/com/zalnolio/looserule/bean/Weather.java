@@ -41,7 +41,6 @@ public class Weather {
 
   }
 
-  @SuppressWarnings("deprecation")
   public static JSONObject get(String lo, String lc) {
 
     // Lookup order: lc, lc without a trailing district/county/city character, lo, then lo without
