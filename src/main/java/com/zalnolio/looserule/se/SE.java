@@ -302,10 +302,7 @@ public class SE {
         /**
          * share of the most common answer, the smaller the better the question splits the rules
          */
-        if (!q.containsKey(max / total)) {
-          q.put(max / total, new ArrayList<String>());
-        }
-        q.get(max / total).add(s);
+        q.computeIfAbsent(max / total, k -> new ArrayList<String>()).add(s);
       }
 
       questions = new ArrayList<Question>();
